@@ -179,10 +179,10 @@ public class MonitorServer {
 	            // Daemon workers do not keep the process alive, but runTrail still terminates and
 	            // joins them.
 	            t.setDaemon(true);
-	            t.start();
 	            // One add per id, in increasing order, keeps each worker's list index equal to its
 	            // id.
 	            workerThreads.add(t);
+	            t.start();
 			} catch (InterruptedIOException ex) {
 	        } catch (IOException e) {
 	            System.err.println("I/O error initialising connection thread: " + e.getMessage());
