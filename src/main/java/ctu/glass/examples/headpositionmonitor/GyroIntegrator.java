@@ -136,7 +136,7 @@ package ctu.glass.examples.headpositionmonitor;
                 mRotationY = Math.PI / 2;
                 mRotationZ = 0.;
             } else if (rotMat20 > 0.999999) {
-                mRotationX = Math.atan2(rotMat11, -rotMat10);
+                mRotationX = Math.atan2(-rotMat10, rotMat11);
                 mRotationY = -Math.PI / 2;
                 mRotationZ = 0.;
             } else {
