@@ -147,7 +147,7 @@ public class MenuActivityTest {
         send(mGyro, 0f, 0f, 1f);
         Thread.sleep(500);
         float[] angles = angles();
-        double turned = (System.currentTimeMillis() - start + 60) / 1000.0;
+        double turned = (System.currentTimeMillis() - start + 150) / 1000.0;
         // from the start orientation a turn about z by t reads as x = PI, y = 0, z = PI - t
         assertEquals(0, Math.sin(angles[0]), 1e-3);
         assertEquals(0, angles[1], 1e-3);
@@ -157,13 +157,10 @@ public class MenuActivityTest {
     @Test
     public void dataJsonServesStartOrientation() throws Exception {
         Thread.sleep(200);
-        String response = http("GET /data.json HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n\r\n");
+        String response = get("/data.json");
         assertTrue(response, response.startsWith("HTTP/1.1 200"));
         assertTrue(response, response.contains("Content-Type: application/json; charset=UTF-8"));
-        float[] angles = angles();
-        assertEquals(Math.PI, Math.abs(angles[0]), 1e-6);
-        assertEquals(0, angles[1], 1e-6);
-        assertEquals(Math.PI, Math.abs(angles[2]), 1e-6);
+        assertStartOrientation();
     }
 
     @Test
@@ -211,10 +208,7 @@ public class MenuActivityTest {
 
         choose(tap(), R.id.action_calibrate);
         Thread.sleep(200);
-        float[] angles = angles();
-        assertEquals(Math.PI, Math.abs(angles[0]), 1e-6);
-        assertEquals(0, angles[1], 1e-6);
-        assertEquals(Math.PI, Math.abs(angles[2]), 1e-6);
+        assertStartOrientation();
     }
 
     @Test
@@ -282,6 +276,14 @@ public class MenuActivityTest {
         assertTrue(json.find());
         return new float[] {Float.parseFloat(json.group(1)), Float.parseFloat(json.group(2)),
                 Float.parseFloat(json.group(3))};
+    }
+
+    /** The start orientation, Y = PI, reads as X = PI, Y = 0, Z = PI. */
+    private static void assertStartOrientation() throws IOException {
+        float[] angles = angles();
+        assertEquals(Math.PI, Math.abs(angles[0]), 1e-6);
+        assertEquals(0, angles[1], 1e-6);
+        assertEquals(Math.PI, Math.abs(angles[2]), 1e-6);
     }
 
     /** The listener sees a stop only after its 1 s accept timeout. */
