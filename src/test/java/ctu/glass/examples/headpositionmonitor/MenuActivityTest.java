@@ -170,10 +170,9 @@ public class MenuActivityTest {
         assertTrue(page, page.startsWith("HTTP/1.1 200"));
         assertTrue(page, page.contains("Cache-Control: max-age=3600"));
         assertTrue(page, page.endsWith("\r\n\r\n<p>head</p>"));
-        String post = http("POST /index.html HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n"
-                + "Content-Length: 5\r\n\r\nangle");
+        String post = http("POST", "/index.html", "angle");
         assertTrue(post, post.startsWith("HTTP/1.1 200") && post.endsWith("<p>head</p>"));
-        String head = http("HEAD /index.html HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n\r\n");
+        String head = http("HEAD", "/index.html", null);
         assertTrue(head, head.startsWith("HTTP/1.1 200"));
     }
 
@@ -185,8 +184,7 @@ public class MenuActivityTest {
         assertTrue(get("/folder").startsWith("HTTP/1.1 403"));
         assertTrue(get("/").startsWith("HTTP/1.1 403"));
         assertTrue(get("/../outside.txt").startsWith("HTTP/1.1 403"));
-        String put = http("PUT /index.html HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n"
-                + "Content-Length: 0\r\n\r\n");
+        String put = http("PUT", "/index.html", "");
         assertTrue(put, put.startsWith("HTTP/1.0 501"));
     }
 
@@ -261,10 +259,13 @@ public class MenuActivityTest {
     }
 
     private static String get(String path) throws IOException {
-        return http("GET " + path + " HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n\r\n");
+        return http("GET", path, null);
     }
 
-    private static String http(String request) throws IOException {
+    /** One request on its own connection; a body, where given, goes with its Content-Length. */
+    private static String http(String method, String path, String body) throws IOException {
+        String request = method + " " + path + " HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n"
+                + (body == null ? "\r\n" : "Content-Length: " + body.length() + "\r\n\r\n" + body);
         try (Socket socket = new Socket("localhost", 8080)) {
             socket.getOutputStream().write(request.getBytes(StandardCharsets.UTF_8));
             return new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
