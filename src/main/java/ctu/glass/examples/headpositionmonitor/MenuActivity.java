@@ -34,9 +34,9 @@ public class MenuActivity extends Activity {
 
     private final Handler mUpdateDisplayHandler = new Handler();
 
-    private final WebUpdaterThread mUpdateWebThread = new WebUpdaterThread();
+    private WebUpdaterThread mUpdateWebThread = new WebUpdaterThread();
 
-    private final SensorProcessorThread mSensorProcessorThread = new SensorProcessorThread();
+    private SensorProcessorThread mSensorProcessorThread = new SensorProcessorThread();
 
     private Timestamp mTimestamp;
     private SensorReader mSensorReader;
@@ -105,6 +105,14 @@ public class MenuActivity extends Activity {
     public void onResume(){
         // This starts the self-repeating text refresh, and onPause removes it.
         mUpdateDisplayHandler.post(mUpdateTextRunnable);
+        // A thread ended by onPause cannot start again, so new threads and a new server take over.
+        if (!mSensorProcessorThread.isRunning()) {
+            mMonitorServer = new MonitorServer();
+            mSensorProcessorThread = new SensorProcessorThread();
+            mUpdateWebThread = new WebUpdaterThread();
+            mSensorProcessorThread.start();
+            mUpdateWebThread.start();
+        }
         super.onResume();
     }
 
@@ -144,8 +152,8 @@ public class MenuActivity extends Activity {
 
         mSensorReader = new SensorReader ( this.getApplicationContext() );
 
-        // The worker threads are started only here, in onCreate, and are terminated and joined in
-        // onPause.
+        // The worker threads are started here, are terminated and joined in onPause, and are
+        // started anew in onResume.
         mSensorProcessorThread.start();
         mUpdateWebThread.start();
 

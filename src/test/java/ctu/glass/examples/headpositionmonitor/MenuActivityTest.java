@@ -222,6 +222,16 @@ public class MenuActivityTest {
         assertTrue("port 8080 stays taken", awaitPortFree());
     }
 
+    @Test
+    public void resumeAfterPauseStartsThreadsAndServerAgain() throws Exception {
+        mController.pause();
+        assertTrue("port 8080 stays taken", awaitPortFree());
+        mController.resume();
+        send(mGyro, 0f, 0f, 1f);
+        Thread.sleep(500);
+        assertTrue(angles()[2] < Math.PI - 0.1);
+    }
+
     private String text(int id) {
         return ((TextView) mActivity.findViewById(id)).getText().toString();
     }
