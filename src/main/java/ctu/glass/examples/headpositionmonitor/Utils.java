@@ -81,7 +81,7 @@ public class Utils {
 					Thread.sleep(this.sleepTime > 0 ? this.sleepTime : 0);
 				} catch (InterruptedException e) {
 					this.running = false;
-					System.err.println(name + ": thread has been interrupted.");
+					System.err.println(getThreadName() + ": thread has been interrupted.");
 				}
 			}
 			runTrail();
