@@ -16,7 +16,7 @@ package ctu.glass.examples.headpositionmonitor;
             calibrate();
         }
 
-        public void calibrate() {
+        public synchronized void calibrate() {
             mRotationZ = 0.;
             mRotationY = 0.;
             mRotationX = 0.;
@@ -41,7 +41,7 @@ package ctu.glass.examples.headpositionmonitor;
             return mRotationZ;
         }
 
-        public void calculateRotation(float x, float y, float z) {
+        public synchronized void calculateRotation(float x, float y, float z) {
             double oldRotX = mRotationX;
             double oldRotY = mRotationY;
             double oldRotZ = mRotationZ;
