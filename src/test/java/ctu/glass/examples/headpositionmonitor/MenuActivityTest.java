@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import java.sql.Timestamp;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.After;
@@ -186,6 +187,22 @@ public class MenuActivityTest {
         assertTrue(get("/../outside.txt").startsWith("HTTP/1.1 403"));
         String put = http("PUT", "/index.html", "");
         assertTrue(put, put.startsWith("HTTP/1.0 501"));
+    }
+
+    @Test
+    public void clientsClosingAtOnceCrashNoWorker() throws Exception {
+        AtomicInteger crashed = new AtomicInteger();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashed.incrementAndGet());
+        try {
+            for (int i = 0; i < 100; i++) {
+                new Socket("localhost", 8080).close();
+            }
+            Thread.sleep(500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(0, crashed.get());
     }
 
     @Test
