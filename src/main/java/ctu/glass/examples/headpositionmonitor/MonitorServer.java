@@ -58,7 +58,7 @@ public class MonitorServer {
 	private RequestListenerThread mRequestListenerThread;
 	
 	public MonitorServer() {
-		for (int i = 0; i <= 15; i++) {
+		for (int i = 0; i <= MAXIMUM_VAL_INDEX; i++) {
 			setValue(i, 0.0f);
 		}
 		
@@ -78,7 +78,7 @@ public class MonitorServer {
 	 * Indices outside 0..15 are ignored without an error.
 	 */
 	public void setValue(int type, final float value) {
-		if (type >= 0 && type <= 15)
+		if (type >= 0 && type <= MAXIMUM_VAL_INDEX)
 			mValues[type] = value;
 	}
 	
