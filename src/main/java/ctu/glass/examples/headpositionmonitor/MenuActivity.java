@@ -333,11 +333,10 @@ public class MenuActivity extends Activity {
         @Override
         public void runBody() {
 
-            // Server slots 13, 12 and 14 receive the X, Y and Z angles in that order, narrowed to
-            // float.
-            mMonitorServer.setValue(13, (float)mGyroIntegrator.getXRot());
-            mMonitorServer.setValue(12, (float)mGyroIntegrator.getYRot());
-            mMonitorServer.setValue(14, (float)mGyroIntegrator.getZRot());
+            // The X, Y and Z angles go into the server's orientation slots, narrowed to float.
+            mMonitorServer.setValue(MonitorServer.ValueType.ORIENTATION_X, (float)mGyroIntegrator.getXRot());
+            mMonitorServer.setValue(MonitorServer.ValueType.ORIENTATION_Y, (float)mGyroIntegrator.getYRot());
+            mMonitorServer.setValue(MonitorServer.ValueType.ORIENTATION_Z, (float)mGyroIntegrator.getZRot());
         }
     }
 }
