@@ -130,23 +130,23 @@ public class MenuActivity extends Activity {
         mOrientRec = new SensorRecord( filterA, filterB );
         mGyroIntegrator = new GyroIntegrator();
 
-        mTVAccX = (TextView)findViewById(R.id.accel_x_value);
-        mTVAccY = (TextView)findViewById(R.id.accel_y_value);
-        mTVAccZ = (TextView)findViewById(R.id.accel_z_value);
+        mTVAccX = findViewById(R.id.accel_x_value);
+        mTVAccY = findViewById(R.id.accel_y_value);
+        mTVAccZ = findViewById(R.id.accel_z_value);
 
-        mTVGyrX = (TextView)findViewById(R.id.gyro_x_value);
-        mTVGyrY = (TextView)findViewById(R.id.gyro_y_value);
-        mTVGyrZ = (TextView)findViewById(R.id.gyro_z_value);
+        mTVGyrX = findViewById(R.id.gyro_x_value);
+        mTVGyrY = findViewById(R.id.gyro_y_value);
+        mTVGyrZ = findViewById(R.id.gyro_z_value);
 
-        mTVMagX = (TextView)findViewById(R.id.magneto_x_value);
-        mTVMagY = (TextView)findViewById(R.id.magneto_y_value);
-        mTVMagZ = (TextView)findViewById(R.id.magneto_z_value);
+        mTVMagX = findViewById(R.id.magneto_x_value);
+        mTVMagY = findViewById(R.id.magneto_y_value);
+        mTVMagZ = findViewById(R.id.magneto_z_value);
 
-        mTVOrX = (TextView)findViewById(R.id.position_azimuth);
-        mTVOrY = (TextView)findViewById(R.id.position_pitch);
-        mTVOrZ = (TextView)findViewById(R.id.position_roll);
+        mTVOrX = findViewById(R.id.position_azimuth);
+        mTVOrY = findViewById(R.id.position_pitch);
+        mTVOrZ = findViewById(R.id.position_roll);
 
-        mTVTimestamp = (TextView)findViewById(R.id.Timestamp);
+        mTVTimestamp = findViewById(R.id.Timestamp);
 
         mMonitorServer = new MonitorServer();
 
