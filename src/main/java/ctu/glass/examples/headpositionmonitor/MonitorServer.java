@@ -47,7 +47,7 @@ import org.apache.http.util.EntityUtils;
  * other path is served as a file under ROOT_FOLDER.
  */
 public class MonitorServer {
-	private final static int SOCKET = 8080;
+	private final static int PORT = 8080;
 	private final static String ROOT_FOLDER = Environment.getExternalStorageDirectory().getPath() + "/webserver/sensormonitor/";
 	/**
 	 * Highest valid slot, so mValues has 16 slots (0..15), one per ValueType constant.
@@ -65,7 +65,7 @@ public class MonitorServer {
         // If the port cannot be bound, the error is only printed and mRequestListenerThread stays
         // null, which stop() checks for.
         try {
-        	mRequestListenerThread = new RequestListenerThread(SOCKET, ROOT_FOLDER);
+        	mRequestListenerThread = new RequestListenerThread(PORT, ROOT_FOLDER);
             // Non-daemon, so the listener keeps the process alive until stop() ends its loop.
             mRequestListenerThread.setDaemon(false);
             mRequestListenerThread.start();
