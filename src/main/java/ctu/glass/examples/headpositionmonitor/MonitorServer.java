@@ -161,10 +161,10 @@ public class MonitorServer {
 	            httpproc.addInterceptor(new ResponseConnControl());
 
 	            // Set up request handlers
-	            HttpRequestHandlerRegistry reqistry = new HttpRequestHandlerRegistry();
+	            HttpRequestHandlerRegistry registry = new HttpRequestHandlerRegistry();
 	            // "*" routes every path to one handler, which itself chooses between "/data.json"
 	            // and file serving.
-	            reqistry.register("*", new HttpPageHandler(this.docRoot));
+	            registry.register("*", new HttpPageHandler(this.docRoot));
 
 	            // Set up the HTTP service
 	            httpService = new HttpService(
@@ -172,7 +172,7 @@ public class MonitorServer {
 	                    new DefaultConnectionReuseStrategy(), 
 	                    new DefaultHttpResponseFactory());
 	            httpService.setParams(this.params);
-	            httpService.setHandlerResolver(reqistry);
+	            httpService.setHandlerResolver(registry);
 	            
 	            // The thread ID doubles as the worker's index in workerThreads
 	            WorkerThread t = new WorkerThread(httpService, conn, threadIDs++, workerThreads);
