@@ -240,7 +240,6 @@ public class MonitorServer {
 	        // The name is the decimal id, which is parsed back into the list index when the worker
 	        // clears its slot.
 	        super(Long.toString(threadID));
-	        this.threadPool = new ArrayList<WorkerThread>();
 	        this.httpservice = httpservice;
 	        this.conn  = conn;
 	        this.threadPool = threadPool;
