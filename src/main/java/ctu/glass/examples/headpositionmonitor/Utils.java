@@ -115,7 +115,6 @@ public class Utils {
 			// value, which is why start then advances.
 			int toWrite = (this.start+this.count)%this.length;
 			this.array[toWrite] = val;
-			int end = (toWrite+1)%this.length;
 			
 			if(count==this.length) {
 			    start = (start+1)%this.length;
