@@ -16,11 +16,11 @@ import java.util.Arrays;
 public class SensorReader extends View implements SensorEventListener {
 
     private SensorManager mSensorManager;
-    private float[] mAcceleratorRecord, mGyroscopeRecord, mMagnetometerRecord, mOrientationRecord;
+    private float[] mAccelerometerRecord, mGyroscopeRecord, mMagnetometerRecord, mOrientationRecord;
 
     public SensorReader(Context context) {
 		super(context);
-		mAcceleratorRecord = new float [3];
+		mAccelerometerRecord = new float [3];
 		mGyroscopeRecord = new float [3];
 		mMagnetometerRecord = new float [3];
 		mOrientationRecord = new float [3];
@@ -40,7 +40,7 @@ public class SensorReader extends View implements SensorEventListener {
 		mSensorManager.unregisterListener(this);
 	}
 	
-	public float [] getAccelValues() { return mAcceleratorRecord; }
+	public float [] getAccelValues() { return mAccelerometerRecord; }
 	public float [] getGyroValues() { return mGyroscopeRecord; }
 	public float [] getMagValues() { return mMagnetometerRecord; }
 	public float [] getOrientationValues() { return mOrientationRecord; }
@@ -70,8 +70,8 @@ public class SensorReader extends View implements SensorEventListener {
     	case Sensor.TYPE_ACCELEROMETER: {
     		// Copies only the first three values. The event's array may be longer and belongs to
     		// the event.
-    		mAcceleratorRecord = Arrays.copyOf(sensorEvent.values, 3);
-    		computeOrientation(mAcceleratorRecord, mMagnetometerRecord, recValues);
+    		mAccelerometerRecord = Arrays.copyOf(sensorEvent.values, 3);
+    		computeOrientation(mAccelerometerRecord, mMagnetometerRecord, recValues);
     		mOrientationRecord = recValues;
     	} break;
       	// Gyroscope readings do not feed into the orientation.
@@ -81,7 +81,7 @@ public class SensorReader extends View implements SensorEventListener {
       	     
       	case Sensor.TYPE_MAGNETIC_FIELD: {
       		mMagnetometerRecord = Arrays.copyOf(sensorEvent.values, 3);
-      		computeOrientation(mAcceleratorRecord, mMagnetometerRecord, recValues);
+      		computeOrientation(mAccelerometerRecord, mMagnetometerRecord, recValues);
     		mOrientationRecord = recValues;
       	} break;
       }     	
