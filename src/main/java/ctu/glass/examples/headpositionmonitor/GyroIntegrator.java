@@ -18,10 +18,8 @@ package ctu.glass.examples.headpositionmonitor;
 
         public synchronized void calibrate() {
             mRotationZ = 0.;
-            mRotationY = 0.;
             mRotationX = 0.;
-            // The starting orientation is X = 0, Y = PI, Z = 0. This overrides the zero assigned
-            // to Y just above.
+            // The starting orientation is X = 0, Y = PI, Z = 0.
             mRotationY = Math.PI;
             // Both times are equal here, so the next calculateRotation integrates only the time
             // elapsed since calibration.
