@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowViewConfiguration;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** The jobs of MenuActivity, started as the head-worn device starts it. */
+/** MenuActivity, started as the head-worn device starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuActivityTest {
     private static final String VOICE_TRIGGER = "com.google.android.glass.action.VOICE_TRIGGER";
